@@ -300,6 +300,7 @@ public class CircleBar extends View {
         value = (value >= 0f) ? value : 0;
         // A value of 0.5 with a 290 degree maximum gives a sweep of 145.
         angle = value * maxSweepAngle;
+        maxAngle = angle;
         invalidate();
     }
 

@@ -61,6 +61,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
+		onCreateActionBar();
 		
 		circleBar = (CircleBar) findViewById(R.id.circle_bar);
 		circleBar.setProgressRingNormalResId(R.drawable.ic_volume_ring_normal);
@@ -85,6 +86,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		// mAudioManager it sets up.
 		initView();
 		setViewWithPercent();
+		MyPolicy.showPolicy(this);
 	}
 
 	/**
