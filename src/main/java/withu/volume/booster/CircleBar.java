@@ -103,7 +103,7 @@ public class CircleBar extends View {
             canvas.save();
             ivRingNormal.setBounds(rectRing);
             ivRingNormal.draw(canvas);
-            canvas.save();
+            canvas.restore();
         }
 
         if(ivRingActive != null && !rectRing.isEmpty()){

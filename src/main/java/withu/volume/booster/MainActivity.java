@@ -287,21 +287,30 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, 
 				(int) ((float)maxAlarm * number / 100f), 
 				AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-		mAudioManager.setStreamVolume(AudioManager.STREAM_DTMF, 
-				(int) ((float)maxDtmf * number / 100f), 
-				AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+		// DTMF, notification and system may follow the ring stream. On Android 7 and newer, without
+		// Do Not Disturb access, a change that would switch the ringer mode in or out of silent
+		// throws SecurityException; the streams tied to the ringer are then left as they are.
+		try {
+			mAudioManager.setStreamVolume(AudioManager.STREAM_DTMF, 
+					(int) ((float)maxDtmf * number / 100f), 
+					AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+		} catch (SecurityException e) {
+		}
 		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 
 				(int) ((float)maxMusic * number / 100f), 
 				AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-		mAudioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 
-				(int) ((float)maxNotification  * number / 100f), 
-				AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-		mAudioManager.setStreamVolume(AudioManager.STREAM_RING, 
-				(int) ((float)maxRingtone * number / 100f), 
-				AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-		mAudioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, 
-				(int) ((float)maxSystem * number / 100f), 
-				AudioManager.FLAG_PLAY_SOUND);
+		try {
+			mAudioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 
+					(int) ((float)maxNotification  * number / 100f), 
+					AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+			mAudioManager.setStreamVolume(AudioManager.STREAM_RING, 
+					(int) ((float)maxRingtone * number / 100f), 
+					AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+			mAudioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, 
+					(int) ((float)maxSystem * number / 100f), 
+					AudioManager.FLAG_PLAY_SOUND);
+		} catch (SecurityException e) {
+		}
 		mAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 
 				(int) ((float)maxVoiceCall * number / 100f), 
 				AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);

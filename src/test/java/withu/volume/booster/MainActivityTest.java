@@ -32,8 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLog;
 
 import withu.volume.booster.pro.R;
@@ -175,6 +179,30 @@ public class MainActivityTest {
         assertShows("Normal", "50%");
         assertEquals(145f, get(bar, "angle"));
         assertButtons(normal, silent, max);
+    }
+
+    @Test
+    @Config(shadows = AudioManagerWithoutDoNotDisturbAccess.class)
+    public void silentWithoutDoNotDisturbAccessSetsTheOtherStreams() {
+        activity.findViewById(R.id.bt_silent).performClick();
+        assertShows("Silent", "0%");
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_RING));
+    }
+
+    /** A phone whose ringer would go silent: Android 7+ refuses that to an app without DND access. */
+    @Implements(AudioManager.class)
+    public static class AudioManagerWithoutDoNotDisturbAccess extends ShadowAudioManager {
+        @Override
+        @Implementation
+        protected void setStreamVolume(int stream, int index, int flags) {
+            if (index == 0 && (stream == AudioManager.STREAM_DTMF || stream == AudioManager.STREAM_NOTIFICATION
+                    || stream == AudioManager.STREAM_RING || stream == AudioManager.STREAM_SYSTEM)) {
+                throw new SecurityException("Not allowed to change Do Not Disturb state");
+            }
+            super.setStreamVolume(stream, index, flags);
+        }
     }
 
     @Test
