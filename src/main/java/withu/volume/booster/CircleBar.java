@@ -19,8 +19,8 @@ import android.view.View;
 public class CircleBar extends View {
 
     private int sideOfRing = 0;
-    private float width = 0;
-    private float height = 0;
+    private float centerX = 0;
+    private float centerY = 0;
     private Rect rectRing = new Rect();
     private RectF rectForPath = new RectF();
     private Rect rectBackground = new Rect();
@@ -44,7 +44,7 @@ public class CircleBar extends View {
     /**
      * Last accepted sweep. Each drag step is compared against it to reject jumps.
      */
-    private float maxAngle = 290;
+    private float lastAngle = 290;
 	public float curAngle = 0;
 	private boolean isPositionOne = false;
 	private boolean isPositionTwo = false;
@@ -58,7 +58,7 @@ public class CircleBar extends View {
 
         // clipPath in onDraw is not supported on hardware-accelerated canvases on older releases,
         // so this view renders in software.
-        if(Integer.parseInt(android.os.Build.VERSION.SDK) > 13) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         setFocusable(true);
@@ -67,11 +67,10 @@ public class CircleBar extends View {
 
 
     /**
-     * Distance from the touch to the view centre. `width` and `height` hold the centre, not the
-     * size.
+     * Distance from the touch to the view centre.
      */
-    private float getHopy(float x, float y){
-		return (float) Math.sqrt(Math.pow(x - width, 2)+Math.pow(y- height,2));
+    private float getDistanceToCenter(float x, float y){
+		return (float) Math.sqrt(Math.pow(x - centerX, 2)+Math.pow(y- centerY,2));
 	}
 
     /**
@@ -89,7 +88,7 @@ public class CircleBar extends View {
      * whatever the quadrant. The caller adds the quadrant offset.
      */
     private float getDegrees(float x, float y){
-        return (float) Math.toDegrees(Math.asin(Math.abs(y - height) / getHopy(x, y)));
+        return (float) Math.toDegrees(Math.asin(Math.abs(y - centerY) / getDistanceToCenter(x, y)));
     }
 
     @Override
@@ -97,7 +96,7 @@ public class CircleBar extends View {
         super.onDraw(canvas);
         // Every rect is centred on the origin, so drawing starts by moving the origin to the
         // middle of the view.
-        canvas.translate(width,height);
+        canvas.translate(centerX,centerY);
 
         if(ivRingNormal != null && !rectRing.isEmpty()){
             canvas.save();
@@ -114,7 +113,7 @@ public class CircleBar extends View {
             path.reset();
             // The wedge is the arc plus both radii back to the centre. Only the swept part of the
             // active ring shows through it.
-            path.addArc(rectForPath, (float) startAngle, angle);
+            path.addArc(rectForPath, startAngle, angle);
             path.moveTo(0, 0);
             PointF pointR = getPointF(startAngle);
             path.lineTo(pointR.x, pointR.y);
@@ -176,8 +175,8 @@ public class CircleBar extends View {
         // A 400x300 view gives size 300, sideOfRing 150 and centre (200,150). With margin 10 the
         // background rect is (-140,-140,140,140).
         sideOfRing = size/2;
-        width = specWidth/2;
-        height = specHeight/2;
+        centerX = specWidth/2;
+        centerY = specHeight/2;
         rectRing.set( -sideOfRing , -sideOfRing ,sideOfRing ,sideOfRing );
         rectForPath.set(rectRing);
         rectBackground.set(-sideOfRing + margin,-sideOfRing + margin,sideOfRing - margin,sideOfRing - margin);
@@ -192,27 +191,27 @@ public class CircleBar extends View {
 	        case MotionEvent.ACTION_DOWN: {
 	        	// Only a touch inside the inner disc starts a drag. Touches on the ring band are
 	        	// ignored.
-	        	if(getHopy(x, y) < sideOfRing - margin){
+	        	if(getDistanceToCenter(x, y) < sideOfRing - margin){
 	        		isCalculateDraw = true;
 	        	}
 	        }break;
             case MotionEvent.ACTION_MOVE: {
             	if(isCalculateDraw){
-	            	if(getHopy(x, y) > sideOfRing - margin){
+	            	if(getDistanceToCenter(x, y) > sideOfRing - margin){
 	            		isCalculateDraw = false;
-	            	}else if(getHopy(x, y) < sideOfRing - margin){
+	            	}else if(getDistanceToCenter(x, y) < sideOfRing - margin){
 	            		isCalculateDraw = true;
 
 						// Offsets map each screen quadrant onto the sweep. With startAngle 130,
 						// straight left gives 50 and straight right gives 230. Straight down on
 						// the left side gives -40, which is clamped to 0.
-						if( (x > width) && (y < height) && !isPositionOne){
+						if( (x > centerX) && (y < centerY) && !isPositionOne){
 							curAngle = 360 - startAngle - getDegrees(x, y);
-						}else if( (x < width) && (y < height) && !isPositionOne && !isPositionTwo){
+						}else if( (x < centerX) && (y < centerY) && !isPositionOne && !isPositionTwo){
 							curAngle = getDegrees(x, y) + (180 - startAngle);
-						}else if( (x > width) && (y > height) && !isPositionOne && !isPositionTwo){
+						}else if( (x > centerX) && (y > centerY) && !isPositionOne && !isPositionTwo){
 							curAngle = getDegrees(x, y) + (360 - startAngle);
-						}else if( (x < width) && (y > height) && !isPositionTwo){
+						}else if( (x < centerX) && (y > centerY) && !isPositionTwo){
 							curAngle = 180 - startAngle - getDegrees(x, y);
 						}
 
@@ -229,10 +228,10 @@ public class CircleBar extends View {
 						// A change of more than 60 degrees in one move keeps the previous sweep.
 						// This stops a drag across the gap at the bottom from flipping between 0
 						// and the maximum.
-						if(Math.abs(angle - maxAngle) > 60 ){
-							angle = maxAngle;
+						if(Math.abs(angle - lastAngle) > 60 ){
+							angle = lastAngle;
 						}
-						maxAngle = angle;
+						lastAngle = angle;
 						if(circleBarRotatingListener != null){
 							// The listener receives a fraction from 0 to 1.
 							circleBarRotatingListener.selected(angle / maxSweepAngle);
@@ -300,7 +299,7 @@ public class CircleBar extends View {
         value = (value >= 0f) ? value : 0;
         // A value of 0.5 with a 290 degree maximum gives a sweep of 145.
         angle = value * maxSweepAngle;
-        maxAngle = angle;
+        lastAngle = angle;
         invalidate();
     }
 
