@@ -202,8 +202,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		// in-between values.
 		setStreamVolumeAudio(percent);
 		
-		String value = String.valueOf(percent) + "%";
-		tvValue.setText( value );
+		tvValue.setText(percent + "%");
 	}
 	
 	private void onCreateActionBar() {
