@@ -16,9 +16,9 @@ import withu.volume.booster.pro.R;
 public class MyPolicy {
     
     public static void showPolicy(final Context context) {
-        AlertDialog.Builder ad = new AlertDialog.Builder(context);
-        ad.setTitle(context.getString(R.string.privacy_policy_title));
-        ad.setMessage(context.getString(R.string.privacy_policy_text))
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(context.getString(R.string.privacy_policy_title));
+        builder.setMessage(context.getString(R.string.privacy_policy_text))
                 .setCancelable(false)
                 .setNegativeButton(context.getString(R.string.privacy_policy_visit_url), new DialogInterface.OnClickListener() {
                     @Override
@@ -35,8 +35,7 @@ public class MyPolicy {
                     }
                 });
 
-        AlertDialog bt = ad.create();
-        bt.show();
+        builder.create().show();
     }
 
     /**
